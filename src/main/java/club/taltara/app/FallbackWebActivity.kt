@@ -84,7 +84,7 @@ class FallbackWebActivity : Activity() {
      */
     private var resumed = false
     private var pendingPushUrl: String? = null
-    private val pushRouter by lazy { PushRouter("") }
+    private val pushRouter by lazy { PushRouter(MainActivity.WEB_URL) }
     private val pushClicks = RecentKeys(windowMs = CLICK_DEDUPE_WINDOW_MS)
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -435,8 +435,8 @@ class FallbackWebActivity : Activity() {
     /** 重建時要恢復的網址：站內的目前網址優先，否則退回 currentMainUrl。 */
     private fun snapshotUrl(): String {
         val url = webView?.url
-        if (!url.isNullOrBlank() && Uri.parse(url).host == "") return url
-        return currentMainUrl ?: ""
+        if (!url.isNullOrBlank() && Uri.parse(url).host == MainActivity.WEB_HOST) return url
+        return currentMainUrl ?: MainActivity.WEB_URL
     }
 
     private fun rebuildWebView(targetUrl: String = snapshotUrl()) {
@@ -444,7 +444,7 @@ class FallbackWebActivity : Activity() {
         webView?.let { terminateWebViewRenderer(it) }
         destroyCurrentWebView()
         rendererRebuildCount++
-        currentMainUrl = if (rendererRebuildCount >= MAX_RENDERER_REBUILDS) "" else targetUrl
+        currentMainUrl = if (rendererRebuildCount >= MAX_RENDERER_REBUILDS) MainActivity.WEB_URL else targetUrl
         createAndAttachWebView()
         loadMainUrl()
     }
@@ -482,7 +482,7 @@ class FallbackWebActivity : Activity() {
     /** 重新載入 currentMainUrl（亦供錯誤頁「重試」使用）。 */
     private fun loadMainUrl() {
         val view = webView ?: return
-        val url = currentMainUrl ?: ""
+        val url = currentMainUrl ?: MainActivity.WEB_URL
         beginMainLoad(url)
         view.loadUrl(url)
         pushController?.publish()
@@ -649,7 +649,7 @@ class FallbackWebActivity : Activity() {
     private fun sameTarget(a: Uri, b: Uri): Boolean =
         a.scheme == b.scheme &&
             a.host == b.host &&
-            a.path.orEmpty().trimEnd(*charArrayOf()) == b.path.orEmpty().trimEnd(*charArrayOf()) &&
+            a.path.orEmpty().trimEnd('/') == b.path.orEmpty().trimEnd('/') &&
             a.query.orEmpty() == b.query.orEmpty()
 
     private inner class DownloadBridge {
@@ -732,7 +732,7 @@ class FallbackWebActivity : Activity() {
     /** 站內 http(s) 網址在 WebView 內開，其餘外開。 */
     private fun handleOpenRequest(uri: Uri) {
         val scheme = uri.scheme
-        if ((scheme == "http" || scheme == "https") && uri.host == "") {
+        if ((scheme == "http" || scheme == "https") && uri.host == MainActivity.WEB_HOST) {
             webView?.loadUrl(uri.toString())
             return
         }
@@ -759,7 +759,7 @@ class FallbackWebActivity : Activity() {
         ): Boolean {
             val uri = request.url
             val scheme = uri.scheme
-            if ((scheme == "http" || scheme == "https") && uri.host == "") {
+            if ((scheme == "http" || scheme == "https") && uri.host == MainActivity.WEB_HOST) {
                 return false
             }
             openExternally(uri)
@@ -769,7 +769,7 @@ class FallbackWebActivity : Activity() {
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             if (view !== webView) return
             injectDownloadShim(view)
-            if (Uri.parse(url).host == "") currentMainUrl = url
+            if (Uri.parse(url).host == MainActivity.WEB_HOST) currentMainUrl = url
 
             errorFromHttp = false
             setErrorShown(false)
@@ -784,7 +784,7 @@ class FallbackWebActivity : Activity() {
             hideLoadingOverlay()
             rendererRebuildCount = 0
             if (errorShown && !errorFromHttp) setErrorShown(false)
-            if (Uri.parse(url).host == "") currentMainUrl = url
+            if (Uri.parse(url).host == MainActivity.WEB_HOST) currentMainUrl = url
             pushController?.publish()
             flushPendingPush()
             if (returnRecoveryStage == 2) verifyRebuiltWebView()
@@ -927,7 +927,7 @@ class FallbackWebActivity : Activity() {
                     val uris = ArrayList<Uri>(count)
                     for (i in 0 until count) {
                         val rawName = names.getString(i).ifBlank { "share-$i.jpg" }
-                        val safeName = rawName.replace(Regex(""), "_")
+                        val safeName = rawName.replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_")
                         val file = File(shareDir, safeName)
                         file.outputStream().use { it.write(Base64.decode(base64s.getString(i), Base64.DEFAULT)) }
                         uris.add(FileProvider.getUriForFile(this@FallbackWebActivity, "$packageName.fileprovider", file))

@@ -1,0 +1,38 @@
+package club.taltara.app
+
+import android.content.Intent
+import android.webkit.WebView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the app in its host, as the launcher would: not a test (Surefire's default run skips it).
+ * Run it with `mvn test -Dtest=LaunchRunner`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LaunchRunner {
+    @Test
+    fun launch() {
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(app, MainActivity::class.java.name)
+        val main = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        val next = shadowOf(main).nextStartedActivity
+        println("application: ${app.javaClass.name}")
+        println("launcher finished: ${main.isFinishing}, hands off to ${next.component?.className}")
+        val shell = Robolectric.buildActivity(FallbackWebActivity::class.java, next).setup().get()
+        val webView = findWebView(shell.window.decorView)
+        println("running: ${shell.javaClass.name}")
+        println("WebView loaded: ${shadowOf(webView).lastLoadedUrl}")
+    }
+
+    private fun findWebView(view: android.view.View): WebView? = when (view) {
+        is WebView -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+        else -> null
+    }
+}
