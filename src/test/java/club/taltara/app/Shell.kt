@@ -47,6 +47,11 @@ fun Activity.webView(): WebView = find(window.decorView) { it is WebView } as We
 fun Activity.shows(text: String): Boolean =
     find(window.decorView) { it is TextView && it.text.toString() == text }?.isShown == true
 
+/** Taps the button labelled [text]. */
+fun Activity.tap(text: String) {
+    find(window.decorView) { it is TextView && it.text.toString() == text }!!.performClick()
+}
+
 private fun find(view: View, match: (View) -> Boolean): View? = when {
     match(view) -> view
     view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
