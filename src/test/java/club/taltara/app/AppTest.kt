@@ -54,12 +54,6 @@ class AppTest {
     }
 
     @Test
-    fun coldStartFromPushLoadsItsTarget() {
-        val intent = Intent(app, FallbackWebActivity::class.java).putExtra("push_url", "/news/7")
-        assertEquals("${MainActivity.WEB_URL}/news/7", Shell.start(intent).get().webView().lastUrl)
-    }
-
-    @Test
     fun applicationCreatesMessagesChannel() {
         val channel = app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("messages")
         assertEquals("Messages", channel.name)

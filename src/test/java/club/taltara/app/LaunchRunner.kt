@@ -1,7 +1,6 @@
 package club.taltara.app
 
 import android.content.Intent
-import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,14 +24,7 @@ class LaunchRunner {
         println("application: ${app.javaClass.name}")
         println("launcher finished: ${main.isFinishing}, hands off to ${next.component?.className}")
         val shell = Robolectric.buildActivity(FallbackWebActivity::class.java, next).setup().get()
-        val webView = findWebView(shell.window.decorView)
         println("running: ${shell.javaClass.name}")
-        println("WebView loaded: ${shadowOf(webView).lastLoadedUrl}")
-    }
-
-    private fun findWebView(view: android.view.View): WebView? = when (view) {
-        is WebView -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
-        else -> null
+        println("WebView loaded: ${shell.webView().lastUrl}")
     }
 }
