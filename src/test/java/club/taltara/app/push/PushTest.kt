@@ -121,12 +121,16 @@ class PushTest {
         assertEquals("marker", shadowOf(view).lastEvaluatedJavascript)
     }
 
+    /** The shell on the site as on a fresh install, where notifications are off until granted. */
+    private fun freshInstallShell(): FallbackWebActivity {
+        notifications.setNotificationsEnabled(false)
+        return Shell.start().get().apply { webView().pageUp() }
+    }
+
     @Test
     fun permissionAskedOnceAndGrantReported() {
-        notifications.setNotificationsEnabled(false)
-        val shell = Shell.start().get()
+        val shell = freshInstallShell()
         val view = shell.webView()
-        view.pageUp()
         assertEquals(script("notDetermined"), shadowOf(view).lastEvaluatedJavascript)
 
         view.bridge("DkPush", "requestPermission")
@@ -145,10 +149,8 @@ class PushTest {
 
     @Test
     fun deniedPermissionReportedAsDenied() {
-        notifications.setNotificationsEnabled(false)
-        val shell = Shell.start().get()
+        val shell = freshInstallShell()
         val view = shell.webView()
-        view.pageUp()
         view.bridge("DkPush", "requestPermission")
         val asked = shadowOf(shell).lastRequestedPermission
         shell.onRequestPermissionsResult(2001, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
