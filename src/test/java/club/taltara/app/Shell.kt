@@ -60,9 +60,12 @@ private fun find(view: View, match: (View) -> Boolean): View? = when {
 
 val WebView.lastUrl: String? get() = shadowOf(this).lastLoadedUrl
 
+/** The app's WebViewClient, for playing the WebView's callbacks. */
+fun WebView.client() = shadowOf(this).webViewClient
+
 /** The page at [url] comes up, as the WebView reports it. */
 fun WebView.pageUp(url: String = MainActivity.WEB_URL) {
-    val client = shadowOf(this).webViewClient
+    val client = client()
     client.onPageStarted(this, url, null)
     client.onPageCommitVisible(this, url)
     client.onPageFinished(this, url)

@@ -14,7 +14,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceResponse
-import android.webkit.WebView
 import android.webkit.WebViewClient
 import club.taltara.app.MainActivity.Companion.WEB_URL
 import club.taltara.app.Shell.app
@@ -47,8 +46,6 @@ class ShellTest {
         override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
         override fun getDescription() = "host lookup"
     }
-
-    private fun WebView.client() = shadowOf(this).webViewClient
 
     @Test
     fun errorPageRetriesAndClearsWhenPageComesUp() {

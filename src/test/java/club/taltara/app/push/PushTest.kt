@@ -14,6 +14,7 @@ import club.taltara.app.R
 import club.taltara.app.Shell
 import club.taltara.app.Shell.app
 import club.taltara.app.bridge
+import club.taltara.app.client
 import club.taltara.app.lastUrl
 import club.taltara.app.pageUp
 import club.taltara.app.webView
@@ -83,10 +84,10 @@ class PushTest {
         controller.newIntent(Intent().putExtra("push_url", "https://other.example/x"))
         assertEquals("$WEB_URL/elsewhere", view.lastUrl)
 
-        shadowOf(view).webViewClient.onPageStarted(view, "$WEB_URL/elsewhere", null)
+        view.client().onPageStarted(view, "$WEB_URL/elsewhere", null)
         controller.newIntent(Intent().putExtra("push_url", "/later"))
         assertEquals("$WEB_URL/elsewhere", view.lastUrl) // waits while the page loads
-        shadowOf(view).webViewClient.onPageCommitVisible(view, "$WEB_URL/elsewhere")
+        view.client().onPageCommitVisible(view, "$WEB_URL/elsewhere")
         assertEquals("$WEB_URL/later", view.lastUrl)
     }
 
