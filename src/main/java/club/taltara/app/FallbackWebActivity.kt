@@ -299,7 +299,7 @@ class FallbackWebActivity : Activity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 通知權限請求結果
-        if (requestCode == 2001) {
+        if (requestCode == PushController.REQUEST_CODE) {
             pushController?.onPermissionResult()
         }
     }

@@ -100,7 +100,7 @@ class PushController(
         requesting = false
         overrideStatus = null
         publish()
-        if (currentStatus() == "authorized") refreshTokenIfNeeded()
+        if (currentStatus() == PushStatus.AUTHORIZED) refreshTokenIfNeeded()
     }
 
     fun getToken() {
@@ -108,7 +108,7 @@ class PushController(
         // reported right away.
         overrideStatus = null
         publish()
-        if (currentStatus() != "authorized") return
+        if (currentStatus() != PushStatus.AUTHORIZED) return
         refreshTokenIfNeeded()
     }
 
@@ -186,14 +186,14 @@ class PushController(
 
     private fun publishFetchFailure() {
         // Keep a known token across a failed fetch; report an error only when none is cached.
-        if (token == null) overrideStatus = "error"
+        if (token == null) overrideStatus = PushStatus.ERROR
         publish()
     }
 
     private fun currentStatus(): String {
         // Below API 33 the status depends only on the notification setting.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            return if (notificationsAllowed()) "authorized" else "denied"
+            return if (notificationsAllowed()) PushStatus.AUTHORIZED else PushStatus.DENIED
         }
         return PushPermission.status(
             permissionGranted(),

@@ -69,7 +69,7 @@ object PushNotifier {
         } ?: return
 
         // On O+ this channel id must name an existing channel or the notification is not shown.
-        val notification = NotificationCompat.Builder(context, "messages")
+        val notification = NotificationCompat.Builder(context, PushChannel.ID)
             .setSmallIcon(R.drawable.ic_stat_push)
             .setContentTitle(heading)
             .setContentText(text)
