@@ -183,12 +183,12 @@ class FallbackWebActivity : Activity() {
     private fun pushRaw(intent: Intent?): PushClick.Raw? {
         val extras = intent?.extras ?: return null
         val raw = PushClick.fromValues(
-            extras.getString("push_url"),
-            extras.getString("push_mid"),
-            extras.getString("push_id"),
-            extras.getString("url"),
-            extras.getString("mid"),
-            extras.getString("google.message_id")
+            extras.getString(PushClick.EXTRA_URL),
+            extras.getString(PushClick.EXTRA_MID),
+            extras.getString(PushClick.EXTRA_ID),
+            extras.getString(PushClick.FCM_URL),
+            extras.getString(PushClick.FCM_MID),
+            extras.getString(PushClick.FCM_MESSAGE_ID)
         )
         return raw.takeIf { PushClick.hasTarget(it) }
     }
@@ -196,12 +196,12 @@ class FallbackWebActivity : Activity() {
     /** 把所有推播 extras 從 intent 移除，回前景不重複處理。 */
     private fun consumePushExtras(intent: Intent?) {
         intent?.apply {
-            removeExtra("push_url")
-            removeExtra("push_mid")
-            removeExtra("push_id")
-            removeExtra("url")
-            removeExtra("mid")
-            removeExtra("google.message_id")
+            removeExtra(PushClick.EXTRA_URL)
+            removeExtra(PushClick.EXTRA_MID)
+            removeExtra(PushClick.EXTRA_ID)
+            removeExtra(PushClick.FCM_URL)
+            removeExtra(PushClick.FCM_MID)
+            removeExtra(PushClick.FCM_MESSAGE_ID)
         }
     }
 

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 
+import club.taltara.app.push.PushClick
+
 /**
  * Launcher that forwards to FallbackWebActivity, passing along any push click extras.
  */
@@ -51,12 +53,12 @@ class MainActivity : Activity() {
     private fun shellIntent(source: Intent?): Intent {
         val shell = Intent(this, FallbackWebActivity::class.java)
         val extras = source?.extras ?: return shell
-        val url = extras.getString("push_url") ?: extras.getString("url")
-        val mid = extras.getString("push_mid") ?: extras.getString("mid")
-        val id = extras.getString("push_id") ?: extras.getString("google.message_id")
-        url?.let { shell.putExtra("push_url", it) }
-        mid?.let { shell.putExtra("push_mid", it) }
-        id?.let { shell.putExtra("push_id", it) }
+        val url = extras.getString(PushClick.EXTRA_URL) ?: extras.getString(PushClick.FCM_URL)
+        val mid = extras.getString(PushClick.EXTRA_MID) ?: extras.getString(PushClick.FCM_MID)
+        val id = extras.getString(PushClick.EXTRA_ID) ?: extras.getString(PushClick.FCM_MESSAGE_ID)
+        url?.let { shell.putExtra(PushClick.EXTRA_URL, it) }
+        mid?.let { shell.putExtra(PushClick.EXTRA_MID, it) }
+        id?.let { shell.putExtra(PushClick.EXTRA_ID, it) }
         return shell
     }
 
@@ -65,6 +67,6 @@ class MainActivity : Activity() {
      */
     private fun carriesPushTarget(source: Intent): Boolean {
         val extras = source.extras ?: return false
-        return extras.containsKey("push_url") || extras.containsKey("url")
+        return extras.containsKey(PushClick.EXTRA_URL) || extras.containsKey(PushClick.FCM_URL)
     }
 }

@@ -96,10 +96,10 @@ object PushNotifier {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         if (target != null) {
-            intent.putExtra("push_url", target.url)
-            intent.putExtra("push_id", target.identifier)
+            intent.putExtra(PushClick.EXTRA_URL, target.url)
+            intent.putExtra(PushClick.EXTRA_ID, target.identifier)
         }
-        if (messageKey.isNotEmpty()) intent.putExtra("push_mid", messageKey)
+        if (messageKey.isNotEmpty()) intent.putExtra(PushClick.EXTRA_MID, messageKey)
         return intent
     }
 }
