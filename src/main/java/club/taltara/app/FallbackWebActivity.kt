@@ -8,7 +8,9 @@ import android.content.ClipData
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -104,8 +106,8 @@ class FallbackWebActivity : Activity() {
     }
 
     // 鎖定 fontScale 為 1.0，不隨系統字級縮放
-    override fun attachBaseContext(newBase: android.content.Context) {
-        val config = android.content.res.Configuration(newBase.resources.configuration)
+    override fun attachBaseContext(newBase: Context) {
+        val config = Configuration(newBase.resources.configuration)
         config.fontScale = 1.0f
         super.attachBaseContext(newBase.createConfigurationContext(config))
     }
@@ -549,7 +551,7 @@ class FallbackWebActivity : Activity() {
 
             val message = TextView(context).apply {
                 text = getString(R.string.load_failed)
-                setTextColor(0xFFFFFFFF.toInt())
+                setTextColor(Color.WHITE)
                 gravity = Gravity.CENTER
             }
             val retry = Button(context).apply {
@@ -577,7 +579,7 @@ class FallbackWebActivity : Activity() {
             val spinner = ProgressBar(context).apply { isIndeterminate = true }
             val label = TextView(context).apply {
                 text = getString(R.string.loading)
-                setTextColor(0xFFFFFFFF.toInt())
+                setTextColor(Color.WHITE)
             }
             addView(spinner)
             addView(label, LinearLayout.LayoutParams(
