@@ -5,7 +5,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -16,14 +15,14 @@ import org.robolectric.Shadows.shadowOf
 class LaunchRunner {
     @Test
     fun launch() {
-        val app = RuntimeEnvironment.getApplication()
+        val app = Shell.app
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(app, MainActivity::class.java.name)
         val main = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
         val next = shadowOf(main).nextStartedActivity
         println("application: ${app.javaClass.name}")
         println("launcher finished: ${main.isFinishing}, hands off to ${next.component?.className}")
-        val shell = Robolectric.buildActivity(FallbackWebActivity::class.java, next).setup().get()
+        val shell = Shell.start(next).get()
         println("running: ${shell.javaClass.name}")
         println("WebView loaded: ${shell.webView().lastUrl}")
     }
